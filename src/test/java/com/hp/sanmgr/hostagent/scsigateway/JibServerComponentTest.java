@@ -34,7 +34,9 @@ class JibServerComponentTest
   {
     component.initialize(new ComponentInfo(), new ComponentMgr());
     assertEquals("ScsiGateway", component.getName());
-    assertNotNull(component.getServerInterface());
+    StatusContainer status = ((JibAccess)component.getServerInterface()).getComponentStatus(false);
+    assertEquals(2, status.getGeneralStatus());
+    assertArrayEquals(new String[] {"2302"}, status.getMessage());
   }
 
   @Test
