@@ -533,31 +533,29 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
       long n;
       int active_count=0;
       long idle_time;
-      for(int i=0;i<m_maxHandles;i++) 
+      // scan and stop under the lock that open() holds, so no handle is opened unwatched
+      synchronized(this)
       {
-        n=m_handleLastUsed[i];
-        if(n!=0) 
+        for(int i=0;i<m_maxHandles;i++) 
         {
-          active_count++;
-          idle_time=m_currentTime-n;
-          if(idle_time > (IDLE_TIMEOUT * 1000))
-          { 
-            //close the handle
-            jniClose(i);
-            //clearHandleTime takes handle but needs JCB index
-            try 
-            {
-              clearHandleTime(i);
-            } catch(Exception e)
-            {
+          n=m_handleLastUsed[i];
+          if(n!=0) 
+          {
+            active_count++;
+            idle_time=m_currentTime-n;
+            if(idle_time > (IDLE_TIMEOUT * 1000))
+            { 
+              //close the handle; a handle is its JCB index
+              jniClose(i);
+              m_handleLastUsed[i]=0;
             }
           }
         }
-      }
-      if(active_count==0) 
-      {
-        m_watchDog = null;
-        break;
+        if(active_count==0) 
+        {
+          m_watchDog = null;
+          break;
+        }
       }
     }while(true);
   }
