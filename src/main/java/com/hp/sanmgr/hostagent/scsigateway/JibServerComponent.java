@@ -112,19 +112,22 @@ public class JibServerComponent extends ServerComponent
      }
      catch(RemoteException e)
      {
-       sg_server.setStatusBroken();
+       if(sg_server!=null)
+         sg_server.setStatusBroken();
        System.out.println("SGway remoteexception "+e);
        e.printStackTrace();
      }
      catch (Exception e)
      {
-       sg_server.setStatusBroken();
+       if(sg_server!=null)
+         sg_server.setStatusBroken();
        System.out.println("SGway exception "+e);
        e.printStackTrace();
      }
      catch(UnsatisfiedLinkError e)
      {
-       sg_server.setStatusBroken();
+       if(sg_server!=null)
+         sg_server.setStatusBroken();
        System.out.println("SGway throwable "+e);
        e.printStackTrace();
      }
