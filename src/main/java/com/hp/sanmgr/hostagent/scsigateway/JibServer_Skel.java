@@ -32,7 +32,7 @@ public final class JibServer_Skel implements Skeleton
   public Operation[] getOperations()
   {
     // A copy is returned so callers cannot replace entries in the shared static table.
-    return ((Operation[])operations.clone());
+    return operations.clone();
   }
   
   /**
@@ -72,7 +72,7 @@ public final class JibServer_Skel implements Skeleton
     } else {
       // Without this check, a caller built against a different interface could be dispatched to
       // the wrong method by number alone.
-      if (hash != 5439421052189747869L) {
+      if (hash != interfaceHash) {
         throw new SkeletonMismatchException("interface hash mismatch");
       }
     }
@@ -405,12 +405,12 @@ public final class JibServer_Skel implements Skeleton
     case 18:
     {
       int handle;
-      byte[] firstBuffer;
-      int firstInt;
-      int secondInt;
-      byte[] secondBuffer;
-      int thirdInt;
-      int fourthInt;
+      byte[] cdb;
+      int cdb_len;
+      int timeout;
+      byte[] data_buf;
+      int data_buf_len;
+      int io_direction;
       try {
         ObjectInput in = call.getInputStream();
         // Installing the filter before the first read covers both readObject calls below. The
@@ -419,12 +419,12 @@ public final class JibServer_Skel implements Skeleton
         // The read order must match the order the stub writes the arguments: int, byte[], int,
         // int, byte[], int, int. Any change here shifts every later value.
         handle = in.readInt();
-        firstBuffer = (byte[])in.readObject();
-        firstInt = in.readInt();
-        secondInt = in.readInt();
-        secondBuffer = (byte[])in.readObject();
-        thirdInt = in.readInt();
-        fourthInt = in.readInt();
+        cdb = (byte[])in.readObject();
+        cdb_len = in.readInt();
+        timeout = in.readInt();
+        data_buf = (byte[])in.readObject();
+        data_buf_len = in.readInt();
+        io_direction = in.readInt();
       } catch (IOException e) {
         throw new UnmarshalException("error unmarshalling arguments", e);
       } catch (ClassNotFoundException e) {
@@ -432,7 +432,7 @@ public final class JibServer_Skel implements Skeleton
       } finally {
         call.releaseInputStream();
       }
-      int result = server.scsi(handle, firstBuffer, firstInt, secondInt, secondBuffer, thirdInt, fourthInt);
+      int result = server.scsi(handle, cdb, cdb_len, timeout, data_buf, data_buf_len, io_direction);
       try {
         call.getResultStream(true).writeInt(result);
       } catch (IOException e) {
