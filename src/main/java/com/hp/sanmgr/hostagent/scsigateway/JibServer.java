@@ -90,17 +90,17 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
       throw new RemoteException("Invalid filename");
     }
 
-    int status;
+    int handle;
     synchronized(this)
     {
-      status = jniOpen(filename);
-      if(isValidHandle(status)) 
+      handle = jniOpen(filename);
+      if(isValidHandle(handle)) 
       {
         startWatchDog();
-        setHandleBusy(status);
+        setHandleBusy(handle);
       } 
     }
-    return status;
+    return handle;
 
   }
 
@@ -117,9 +117,7 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
   {
     if(!isValidHandle(handle)) throw new RemoteException("Invalid \"handle\": "+handle);
     setHandleBusy(handle);
-    String status = jniGetFilename(handle);
-
-    return status;
+    return jniGetFilename(handle);
 
   }
 
@@ -164,11 +162,8 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
     }
 
     setHandleBusy(handle);
-    int status = jniScsi( handle, cdb, cdb_len, timeout,
-                          data_buf, data_buf_len, io_direction);
-
-
-    return status;
+    return jniScsi( handle, cdb, cdb_len, timeout,
+                    data_buf, data_buf_len, io_direction);
   }
 
   protected native byte[] jniGetSenseBytes(int handle);
@@ -185,9 +180,7 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
   {
     if(!isValidHandle(handle)) throw new RemoteException("Invalid \"handle\": "+handle);    
     setHandleBusy(handle);
-    byte[] b = jniGetSenseBytes(handle);
-
-    return b;
+    return jniGetSenseBytes(handle);
 
   }
 
@@ -206,9 +199,7 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
 
     if(!isValidHandle(handle)) throw new RemoteException("Invalid \"handle\": "+handle);    
     setHandleBusy(handle);
-    int status = jniGetSenseBytesLength(handle);
-
-    return status;
+    return jniGetSenseBytesLength(handle);
 
   }
 
@@ -228,9 +219,7 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
 
     if(!isValidHandle(handle)) throw new RemoteException("Invalid \"handle\": "+handle);    
     setHandleBusy(handle);
-    byte[] b = jniGetDataBytes(handle);
-
-    return b;
+    return jniGetDataBytes(handle);
   }
 
   protected native int jniGetDataBytesLength(int handle);
@@ -247,9 +236,7 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
   {
     if(!isValidHandle(handle)) throw new RemoteException("Invalid \"handle\": "+handle);    
     setHandleBusy(handle);
-    int status =jniGetDataBytesLength(handle);
-
-    return status;
+    return jniGetDataBytesLength(handle);
   }
 
   protected native int jniGetLastError(int handle);
@@ -267,9 +254,7 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
   {
     if(!isValidHandle(handle)) throw new RemoteException("Invalid \"handle\": "+handle);    
     setHandleBusy(handle);
-    int status =jniGetLastError(handle);
-    
-    return status;
+    return jniGetLastError(handle);
 
   }
 
@@ -287,9 +272,7 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
   {
     if(broken)
       throw new RemoteException("Gateway in BROKEN state");
-    String status = jniGetLastErrorText(handle);
-
-    return status;
+    return jniGetLastErrorText(handle);
 
   }
 
@@ -414,9 +397,7 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
 */
   public int InitSGLog() throws RemoteException
   {
-    int status = 0;
-    status = jniInitSGwayLog();
-    return status;
+    return jniInitSGwayLog();
   }
 
 
@@ -530,7 +511,7 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
       {
       }
       m_currentTime=System.currentTimeMillis();
-      long n;
+      long lastUsed;
       int active_count=0;
       long idle_time;
       // scan and stop under the lock that open() holds, so no handle is opened unwatched
@@ -538,11 +519,11 @@ public class JibServer extends JCoreUnicastRemoteObject implements JibAccess, Co
       {
         for(int i=0;i<m_maxHandles;i++) 
         {
-          n=m_handleLastUsed[i];
-          if(n!=0) 
+          lastUsed=m_handleLastUsed[i];
+          if(lastUsed!=0) 
           {
             active_count++;
-            idle_time=m_currentTime-n;
+            idle_time=m_currentTime-lastUsed;
             if(idle_time > (IDLE_TIMEOUT * 1000))
             { 
               //close the handle; a handle is its JCB index
