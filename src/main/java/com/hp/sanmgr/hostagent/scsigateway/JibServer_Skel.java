@@ -27,7 +27,7 @@ public final class JibServer_Skel implements Skeleton
    * Callers that send a non-negative operation number must also send this value; dispatch rejects
    * any other hash as a skeleton mismatch.
    */
-  private static final long interfaceHash = 5439421052189747869L;
+  static final long interfaceHash = 5439421052189747869L;
   
   public Operation[] getOperations()
   {

@@ -26,14 +26,9 @@ public final class JibServer_Stub extends RemoteStub implements JibAccess, Compo
 
   /**
    * The skeleton's own table, so that the operation numbers below cannot drift from the ones
-   * dispatch switches on.
+   * dispatch switches on; every call also sends the skeleton's interface hash.
    */
   private static final Operation[] operations = new JibServer_Skel().getOperations();
-
-  /**
-   * Sent with every call; the skeleton rejects any other value as a skeleton mismatch.
-   */
-  private static final long interfaceHash = 5439421052189747869L;
 
   /**
    * Writes a call's arguments in the order the skeleton reads them.
@@ -61,7 +56,7 @@ public final class JibServer_Stub extends RemoteStub implements JibAccess, Compo
   private <T> T invoke(int opnum, Arguments arguments, Result<T> result) throws RemoteException
   {
     try {
-      RemoteCall call = ref.newCall(this, operations, opnum, interfaceHash);
+      RemoteCall call = ref.newCall(this, operations, opnum, JibServer_Skel.interfaceHash);
       try {
         arguments.write(call.getOutputStream());
       } catch (IOException e) {

@@ -80,7 +80,7 @@ class HostTest
   {
     RemoteRef ref = ((RemoteObject)gateway).getRef();
     RemoteCall call = ref.newCall((RemoteObject)gateway, new JibServer_Skel().getOperations(), 16,
-                                  5439421052189747869L);
+                                  JibServer_Skel.interfaceHash);
     call.getOutputStream().writeObject(Integer.valueOf(1));
     Exception e = assertThrows(Exception.class, () -> ref.invoke(call));
     assertInstanceOf(UnmarshalException.class, e.getCause(), e.toString());
